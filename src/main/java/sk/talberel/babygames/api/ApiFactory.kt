@@ -1,0 +1,24 @@
+package sk.talberel.babygames.api
+
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object ApiFactory {
+    private val API_URL = "https://service.example/api/"
+
+    /**
+     * Created once, when the object is first used. Retrofit requires the base URL to end with a
+     * slash.
+     */
+    val apiService: ApiService = retrofit().create(ApiService::class.java)
+
+    private fun retrofit(): Retrofit {
+        val okHttpClient: OkHttpClient = OkHttpClient()
+        return Retrofit.Builder()
+            .baseUrl(API_URL)
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(okHttpClient)
+            .build()
+    }
+}
