@@ -5,7 +5,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiFactory {
-    private val API_URL = "https://service.example/api/"
+    // -Dapi.url points the app at another server, such as the stand-in in stubs/.
+    private val API_URL = System.getProperty("api.url", "https://service.example/api/")
 
     /**
      * Created once, when the object is first used. Retrofit requires the base URL to end with a

@@ -50,7 +50,7 @@ data class Toy(
 
     fun playSound() {
         // This uses whatever pool the last ON_START created.
-        AndroidApp.soundPool.playSound(soundIndex, AndroidApp.toySettings.getVolumeFloat())
+        AndroidApp.soundPool.playSound(soundIndex, AndroidApp.toySettings.volumeFloat)
     }
 
     companion object {

@@ -59,7 +59,7 @@ class ToySettings : BaseObservable() {
     @Transient
     val currentSong = MutableLiveData<Int>()
 
-    fun getVolumeFloat(): Float {
+    val volumeFloat: Float get() {
         // Divides by 100, so the default 50 gives 0.5f.
         return volume / 100f
     }

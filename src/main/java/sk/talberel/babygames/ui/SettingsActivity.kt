@@ -28,7 +28,7 @@ class SettingsActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportFragmentManager
             .beginTransaction()
-            .replace(sk.talberel.kidsgame.R.id.button_settings, SettingsFragment())
+            .replace(R.id.settings_container, SettingsFragment())
             .commit()
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }

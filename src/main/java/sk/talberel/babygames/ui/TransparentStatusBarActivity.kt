@@ -13,7 +13,7 @@ abstract class TransparentStatusBarActivity: AppCompatActivity() {
         // run.
         initActivity()
         onInitAdClosed()
-        setTransparentStatusBar(window)
+        window.setTransparentStatusBar()
     }
 
     abstract fun initActivity()
