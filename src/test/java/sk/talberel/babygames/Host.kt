@@ -47,6 +47,8 @@ class Host(private val print: Boolean = false) : ExternalResource() {
     private var music = "silence"
     /** What the speaker gave out: "toy_1 0.5" for a sound, "lullaby_1 0.5" or "silence" for the music player. */
     val sounds = mutableListOf<String>()
+    /** The web pages that the app opened. */
+    val opened = mutableListOf<String>()
     var player: MediaPlayer? = null
         private set
 
@@ -72,9 +74,9 @@ class Host(private val print: Boolean = false) : ExternalResource() {
         run(1000)
     }
 
-    fun launch(): Host {
+    fun launch(quiet: Long = 1000): Host {
         app.startActivity(app.packageManager.getLaunchIntentForPackage(app.packageName))
-        return run()
+        return run(quiet)
     }
 
     /** Runs the app as the clock goes on, until nothing has started or ended for [quiet] ms. */
@@ -107,6 +109,8 @@ class Host(private val print: Boolean = false) : ExternalResource() {
         return run()
     }
 
+    /** Taps, without letting time go on. */
+
     fun tap(name: String): Host {
         val view = find(name) ?: error("nothing to tap named $name")
         val span = span(view, name)
@@ -118,8 +122,14 @@ class Host(private val print: Boolean = false) : ExternalResource() {
             list != null -> list.performItemClick(target, list.getPositionForView(target), 0)
             else -> target.performClick()
         }
-        return run()
+        return this
     }
+
+    /** The name of the image that the view [name] shows. */
+    fun image(name: String): String? = image(find(name)!!)
+
+    private fun image(view: View): String? = (view as? ImageView)?.drawable?.let { shadowOf(it).createdFromResId }
+        ?.takeIf { it != 0 }?.let { app.resources.getResourceEntryName(it) }
 
     fun find(name: String, root: View = (dialog?.window ?: activity.window).decorView): View? {
         if (!root.isShown) return null
@@ -167,6 +177,7 @@ class Host(private val print: Boolean = false) : ExternalResource() {
     private fun start(intent: Intent) {
         val component = intent.component
         if (component == null) {
+            opened += intent.data.toString()
             if (print) println("-> opens ${intent.data}")
             return
         }
@@ -207,8 +218,7 @@ class Host(private val print: Boolean = false) : ExternalResource() {
             val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() } ?: (view as? SeekBar)?.progress?.toString()
             val check = (view as? Checkable)?.takeIf { view is CompoundButton || view is CheckedTextView }
                 ?.let { if (it.isChecked) "[x]" else "[ ]" }
-            val image = (view as? ImageView)?.drawable?.let { shadowOf(it).createdFromResId }
-                ?.takeIf { it != 0 }?.let { app.resources.getResourceEntryName(it) }
+            val image = image(view)
             if (text != null || check != null || image != null || view.isClickable) {
                 val selected = "*".takeIf { view.isSelected && view !is Checkable }
                 lines += "  " + listOfNotNull(selected, name(view), image?.let { "($it)" }, check, text).joinToString(" ")

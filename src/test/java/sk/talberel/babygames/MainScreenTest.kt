@@ -1,0 +1,126 @@
+package sk.talberel.babygames
+
+import android.view.View
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import sk.talberel.babygames.models.ToySettings
+import sk.talberel.babygames.ui.AcceptPrivacyActivity
+import sk.talberel.babygames.ui.UnlockDialog
+import sk.talberel.babygames.utils.AppPreferences
+
+/** J3, J4, J5, J7, J8 and J10 on the main screen, opened as the app opens it once consent was given. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule
+    val host = Host()
+
+    private val volume get() = AndroidApp.toySettings.volumeFloat
+
+    @Before
+    fun accepted() {
+        AppPreferences.setBoolean(AcceptPrivacyActivity.PRIVACY_ACCEPTED, true)
+        host.launch()
+    }
+
+    @Test
+    fun toysShakeAndSoundAndSwapWhileThePageShows() {
+        host.tap("Toys").run()
+        host.tap("toy_image_3").run(100)
+        assertEquals("toy_image_anim_3", host.image("toy_image_3"))
+        assertEquals("toy_3 $volume", host.sounds.last())
+        host.run()
+        host.tap("skeleton").run(100)
+        assertEquals((1..5).map { "toy_image_anim_$it" }, (1..5).map { host.image("toy_image_$it") })
+        assertEquals("ruttle $volume", host.sounds.last())
+        host.run()
+        var swapped = false
+        repeat(310) { swapped = swapped || (1..5).any { host.run(10).image("toy_image_$it") == "toy_image_anim_$it" } }
+        assertTrue(swapped)
+    }
+
+    @Test
+    fun mouseSwapsItsImageAndPushesTheSpacerFor500ms() {
+        host.tap("Mouse").run()
+        host.tap("image_mouse").run(100)
+        val spacer = host.activity.findViewById<View>(R.id.mouse_circle_spacer)
+        assertEquals("image_mouse_anim", host.image("image_mouse"))
+        assertEquals(host.activity.resources.getDimensionPixelSize(R.dimen.margin_extra_large),
+            (spacer.layoutParams as ConstraintLayout.LayoutParams).topMargin)
+        assertEquals("toy_6 $volume", host.sounds.last())
+        host.run(500)
+        assertEquals("image_mouse", host.image("image_mouse"))
+        assertEquals(0, (spacer.layoutParams as ConstraintLayout.LayoutParams).topMargin)
+    }
+
+    @Test
+    fun tabsCrossFadeTheBackgroundAndSwitchTheLullabyWhilePlaying() {
+        host.tap("Mouse").run()
+        assertEquals("bg_2", host.image("back_bg"))
+        assertEquals("lullaby_2 $volume", host.sounds.last())
+        host.tap("Toys").run()
+        assertEquals("splash_bg", host.image("back_bg"))
+        assertEquals("lullaby_1 $volume", host.sounds.last())
+        host.tap("button_play").run().tap("Mouse").run()
+        assertEquals("bg_2", host.image("back_bg"))
+        assertEquals("silence", host.sounds.last())
+    }
+
+    @Test
+    fun volumePanelSetsTheVolumeAndHides() {
+        host.tap("Toys").run().tap("button_volume").run()
+        host.command("seek_bar_volume 80")
+        assertEquals(0.8f, shadowOf(host.player).leftVolume)
+        host.tap("toy_image_1").run()
+        assertEquals("toy_1 0.8", host.sounds.last())
+        host.run(1500)
+        assertNull(host.find("seek_bar_volume"))
+        host.tap("button_volume").run().tap("close_volume").run()
+        assertNull(host.find("seek_bar_volume"))
+    }
+
+    @Test
+    fun lockHidesTheControlsUntilTheShownCodeIsTyped() {
+        host.tap("button_lock").run()
+        assertEquals("button_locked", host.image("button_lock"))
+        assertEquals(listOf(null, null, null), listOf("button_play", "button_volume", "button_settings").map { host.find(it) })
+        host.tap("button_lock").run()
+        assertTrue(host.dialog is UnlockDialog)
+        val code = Regex("\\d{3}").find((host.find("description") as TextView).text)!!.value
+        val typed = host.find("exit_code") as TextView
+        (code.toInt() + 1).toString().forEach { host.tap("digit_$it") }
+        host.run(100)
+        assertEquals((code.toInt() + 1).toString(), typed.text.toString())
+        host.run(500)
+        assertEquals("", typed.text.toString())
+        host.tap("digit_1").tap("digit_2").tap("backspace")
+        assertEquals("1", typed.text.toString())
+        host.tap("backspace")
+        code.forEach { host.tap("digit_$it") }
+        host.run()
+        assertNull(host.dialog)
+        assertEquals("button_lock", host.image("button_lock"))
+        assertEquals("button_pause", host.image("button_play"))
+    }
+
+    @Test
+    fun volumeIsSavedOnStopAndSoundPoolFollowsTheForeground() {
+        host.tap("Toys").run().tap("button_volume").run()
+        host.command("seek_bar_volume 30").command("back")
+        assertEquals(30, ToySettings.get().volume)
+        val sounds = host.sounds.size
+        AndroidApp.soundPool.playSound(0, 1f)
+        host.run()
+        assertEquals(sounds, host.sounds.size)
+        host.launch().tap("Toys").run().tap("toy_image_2").run()
+        assertEquals("toy_2 0.3", host.sounds.last())
+    }
+}
