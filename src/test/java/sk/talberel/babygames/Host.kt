@@ -85,6 +85,7 @@ class Host(private val print: Boolean = false) : ExternalResource() {
         while (still < quiet) {
             Thread.sleep(STEP)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP))
+            views().forEach { it.computeScroll() } // as each frame's draw does on a phone
             still = if (step()) 0 else still + STEP
             listen()
             val screen = screen()
@@ -95,12 +96,13 @@ class Host(private val print: Boolean = false) : ExternalResource() {
     }
 
     /** A line of the user: a view's id, text or description to tap, "id number" to set a seek bar,
-     *  "notification action" to tap an action of the notification, "wait ms" or "back". */
+     *  "notification action" to tap an action of the notification, "wait ms", "back" or "launch". */
     fun command(line: String): Host {
         val words = line.trim().split(" ", limit = 2)
         when {
             line.isBlank() -> {}
             words[0] == "back" -> activity.onBackPressed()
+            words[0] == "launch" -> return launch()
             words[0] == "wait" -> return run(words[1].toLong())
             words[0] == "notification" -> notification()!!.actions.first { it.title == words[1] }.actionIntent.send()
             words.size == 2 && words[1].toIntOrNull() != null -> (find(words[0]) as SeekBar).progress = words[1].toInt()
@@ -110,7 +112,6 @@ class Host(private val print: Boolean = false) : ExternalResource() {
     }
 
     /** Taps, without letting time go on. */
-
     fun tap(name: String): Host {
         val view = find(name) ?: error("nothing to tap named $name")
         val span = span(view, name)
@@ -131,14 +132,16 @@ class Host(private val print: Boolean = false) : ExternalResource() {
     private fun image(view: View): String? = (view as? ImageView)?.drawable?.let { shadowOf(it).createdFromResId }
         ?.takeIf { it != 0 }?.let { app.resources.getResourceEntryName(it) }
 
-    fun find(name: String, root: View = (dialog?.window ?: activity.window).decorView): View? {
-        if (!root.isShown) return null
-        if (name(root) == name || root.contentDescription == name || (root as? TextView)?.text?.toString() == name ||
-            span(root, name) != null
-        ) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(name, root.getChildAt(i))?.let { return it }
-        return null
+    fun find(name: String): View? = views().firstOrNull {
+        name(it) == name || it.contentDescription == name || (it as? TextView)?.text?.toString() == name || span(it, name) != null
     }
+
+    /** The views on the screen, the dialog's when one shows. */
+    private fun views(root: View? = (dialog?.window ?: activities.lastOrNull()?.get()?.window)?.decorView): Sequence<View> =
+        if (root == null || !visible(root)) emptySequence() else sequence {
+            yield(root)
+            if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+        }
 
     private fun span(view: View, name: String): ClickableSpan? {
         val text = (view as? TextView)?.text as? Spanned ?: return null
@@ -213,25 +216,24 @@ class Host(private val print: Boolean = false) : ExternalResource() {
     private fun screen(): String {
         val lines = mutableListOf("== " + activities.joinToString(" > ") { it.get().javaClass.simpleName } +
             (dialog?.let { " + " + it.javaClass.simpleName } ?: ""))
-        fun walk(view: View) {
-            if (!view.isShown || view.alpha == 0f || !view.getGlobalVisibleRect(Rect())) return
+        for (view in views()) {
             val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() } ?: (view as? SeekBar)?.progress?.toString()
             val check = (view as? Checkable)?.takeIf { view is CompoundButton || view is CheckedTextView }
                 ?.let { if (it.isChecked) "[x]" else "[ ]" }
             val image = image(view)
-            if (text != null || check != null || image != null || view.isClickable) {
-                val selected = "*".takeIf { view.isSelected && view !is Checkable }
+            if (text != null || check != null || image != null || (view.isClickable && name(view) != null)) {
+                val selected = "*".takeIf { view is TextView && view.isSelected && view !is Checkable }
                 lines += "  " + listOfNotNull(selected, name(view), image?.let { "($it)" }, check, text).joinToString(" ")
             }
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk((dialog?.window ?: activities.lastOrNull()?.get()?.window ?: return lines[0]).decorView)
         notification()?.let { n ->
             lines += "  notification: " + n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) + " - " +
                 n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT) + " " + n.actions.joinToString(" ") { "[${it.title}]" }
         }
         return lines.joinToString("\n")
     }
+
+    private fun visible(view: View) = view.isShown && view.alpha > 0f && view.getGlobalVisibleRect(Rect())
 
     private fun name(view: View): String? =
         if (view.id > 0 && view.resources.getResourcePackageName(view.id) == app.packageName)

@@ -95,7 +95,7 @@ class MainScreenTest {
         host.tap("button_lock").run()
         assertTrue(host.dialog is UnlockDialog)
         val code = Regex("\\d{3}").find((host.find("description") as TextView).text)!!.value
-        val typed = host.find("exit_code") as TextView
+        val typed = host.dialog!!.findViewById<TextView>(R.id.exit_code)
         (code.toInt() + 1).toString().forEach { host.tap("digit_$it") }
         host.run(100)
         assertEquals((code.toInt() + 1).toString(), typed.text.toString())
