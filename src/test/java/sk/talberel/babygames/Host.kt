@@ -116,7 +116,7 @@ class Host(private val print: Boolean = false) : ExternalResource() {
         val view = find(name) ?: error("nothing to tap named $name")
         val span = span(view, name)
         var target = view
-        while (span == null && !target.isClickable && target.parent !is AdapterView<*>) target = target.parent as View
+        while (span == null && !target.isClickable && target.parent !is AdapterView<*>) target = target.parent as? View ?: return this
         val list = target.parent as? AdapterView<*>
         when {
             span != null -> span.onClick(view)

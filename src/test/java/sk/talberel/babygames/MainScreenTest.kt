@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sk.talberel.babygames.models.ToySettings
 import sk.talberel.babygames.ui.AcceptPrivacyActivity
+import sk.talberel.babygames.ui.MainActivity
+import sk.talberel.babygames.ui.MultiToysFragment
 import sk.talberel.babygames.ui.UnlockDialog
 import sk.talberel.babygames.utils.AppPreferences
 
@@ -50,6 +53,7 @@ class MainScreenTest {
     @Test
     fun mouseSwapsItsImageAndPushesTheSpacerFor500ms() {
         host.tap("Mouse").run()
+        assertFalse((host.activity as MainActivity).supportFragmentManager.fragments.first { it is MultiToysFragment }.isResumed)
         host.tap("image_mouse").run(100)
         val spacer = host.activity.findViewById<View>(R.id.mouse_circle_spacer)
         assertEquals("image_mouse_anim", host.image("image_mouse"))
@@ -114,8 +118,8 @@ class MainScreenTest {
     @Test
     fun volumeIsSavedOnStopAndSoundPoolFollowsTheForeground() {
         host.tap("Toys").run().tap("button_volume").run()
-        host.command("seek_bar_volume 30").command("back")
-        assertEquals(30, ToySettings.get().volume)
+        host.command("seek_bar_volume 30").command("wait 2500").command("button_lock").command("back")
+        assertEquals(listOf(30, true, false), ToySettings.get().let { listOf(it.volume, it.playing, it.locked) })
         val sounds = host.sounds.size
         AndroidApp.soundPool.playSound(0, 1f)
         host.run()

@@ -53,10 +53,11 @@ class SplashTest {
         assertTrue(AppPreferences.getLong(SplashActivity.LAST_SERVER_UPDATE) > 0)
 
         AppPreferences.setBoolean(AcceptPrivacyActivity.PRIVACY_ACCEPTED, true)
-        host.launch(quiet = 300)
-        assertTrue(host.activity is SplashActivity)
-        host.run()
+        val started = System.currentTimeMillis()
+        host.launch(quiet = 10)
+        while (host.activity !is MainActivity && System.currentTimeMillis() - started < 5000) host.run(10)
         assertTrue(host.activity is MainActivity)
+        assertTrue(System.currentTimeMillis() - started >= SplashActivity.MIN_DELAY)
         assertEquals(1, requests)
     }
 
