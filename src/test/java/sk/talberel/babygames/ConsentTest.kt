@@ -26,6 +26,16 @@ class ConsentTest {
         AppPreferences.getBoolean(SettingsActivity.MARKETING_COOKIES_ENABLED)
     )
 
+    /** Marketing on turns analytical on, analytical off turns marketing off, as shown and as stored. */
+    private fun cascades(shown: () -> List<Boolean>) {
+        host.tap("Marketing cookies").run()
+        assertEquals(listOf(true, true), shown())
+        assertEquals(listOf(true, true), stored())
+        host.tap("Analytical cookies").run()
+        assertEquals(listOf(false, false), shown())
+        assertEquals(listOf(false, false), stored())
+    }
+
     private fun rows() = (host.dialog as AlertDialog).listView.let { listOf(it.isItemChecked(0), it.isItemChecked(1)) }
 
     @Before
@@ -49,12 +59,7 @@ class ConsentTest {
     fun cookiesDialogCascadesAndSaveKeepsTheChoice() {
         host.launch().tap("cookies settings").run()
         assertEquals(listOf(false, false), rows())
-        host.tap("Marketing cookies").run()
-        assertEquals(listOf(true, true), rows())
-        assertEquals(listOf(true, true), stored())
-        host.tap("Analytical cookies").run()
-        assertEquals(listOf(false, false), rows())
-        assertEquals(listOf(false, false), stored())
+        cascades(::rows)
         host.tap("Analytical cookies").tap("Save").run().tap("Next").run()
         assertTrue(host.activity is MainActivity)
         assertEquals(listOf(true, false), stored())
@@ -69,12 +74,7 @@ class ConsentTest {
         fun checks() = listOf("analytical_cookies", "marketing_cookies")
             .map { fragment.findPreference<CheckBoxPreference>(it)!!.isChecked }
         assertEquals(listOf(true, false), checks())
-        host.tap("Marketing cookies").run()
-        assertEquals(listOf(true, true), checks())
-        assertEquals(listOf(true, true), stored())
-        host.tap("Analytical cookies").run()
-        assertEquals(listOf(false, false), checks())
-        assertEquals(listOf(false, false), stored())
+        cascades(::checks)
         host.tap("Navigate up").run()
         assertTrue(host.activity is MainActivity)
     }

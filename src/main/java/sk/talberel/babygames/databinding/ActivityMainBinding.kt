@@ -20,13 +20,12 @@ class ActivityMainBinding(bindingComponent: DataBindingComponent?, root: View) :
     private val buttonVolume: ImageButton = root.findViewById(R.id.button_volume)
     private val buttonSettings: ImageButton = root.findViewById(R.id.button_settings)
     private val seekBarVolume: SeekBar = root.findViewById(R.id.seek_bar_volume)
-    private var dirty = true
+    private var dirty = false
 
     var settings: ToySettings? = null
         set(value) {
             updateRegistration(0, value)
             field = value
-            notifyPropertyChanged(BR.settings)
             invalidateAll()
         }
 
