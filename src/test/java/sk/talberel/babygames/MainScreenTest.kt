@@ -34,20 +34,28 @@ class MainScreenTest {
         host.launch()
     }
 
+    private fun swapped() = (1..5).any { host.image("toy_image_$it") == "toy_image_anim_$it" }
+
+    /** Waits out a random swap, whose end would restore a toy's image while it shakes. */
+    private fun unswapped(): Host {
+        repeat(100) { if (swapped()) host.run(10) }
+        return host
+    }
+
     @Test
     fun toysShakeAndSoundAndSwapWhileThePageShows() {
         host.tap("Toys").run()
-        host.tap("toy_image_3").run(100)
+        unswapped().tap("toy_image_3").run(100)
         assertEquals("toy_image_anim_3", host.image("toy_image_3"))
         assertEquals("toy_3 $volume", host.sounds.last())
         host.run()
-        host.tap("skeleton").run(100)
+        unswapped().tap("skeleton").run(100)
         assertEquals((1..5).map { "toy_image_anim_$it" }, (1..5).map { host.image("toy_image_$it") })
         assertEquals("ruttle $volume", host.sounds.last())
         host.run()
-        var swapped = false
-        repeat(310) { swapped = swapped || (1..5).any { host.run(10).image("toy_image_$it") == "toy_image_anim_$it" } }
-        assertTrue(swapped)
+        var seen = false
+        repeat(310) { seen = seen || host.run(10).let { swapped() } }
+        assertTrue(seen)
     }
 
     @Test
