@@ -18,8 +18,8 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
-import android.widget.CheckedTextView
 import android.widget.Checkable
+import android.widget.CheckedTextView
 import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -32,9 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.util.DataSource
 import sk.talberel.babygames.models.ToySettings
 import java.time.Duration
