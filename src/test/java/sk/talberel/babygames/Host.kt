@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import sk.talberel.babygames.models.ToySettings
+import sk.talberel.babygames.utils.SoundPool
 import java.time.Duration
 
 class Host(private val print: Boolean = false) : ExternalResource() {
@@ -88,9 +89,11 @@ class Host(private val print: Boolean = false) : ExternalResource() {
             views().forEach { it.computeScroll() } // as each frame's draw does on a phone
             still = if (step()) 0 else still + STEP
             listen()
-            val screen = screen()
-            if (print && screen != shown && screen.contains("\n")) println(screen)
-            shown = screen
+            if (print) {
+                val screen = screen()
+                if (screen != shown && screen.contains("\n")) println(screen)
+                shown = screen
+            }
         }
         return this
     }
@@ -194,8 +197,7 @@ class Host(private val print: Boolean = false) : ExternalResource() {
 
     /** Takes down what sounded since the last look. */
     private fun listen() {
-        val pool = AndroidApp.soundPool.javaClass.getDeclaredField("soundPool")
-            .apply { isAccessible = true }.get(AndroidApp.soundPool) as android.media.SoundPool?
+        val pool = POOL.get(AndroidApp.soundPool) as android.media.SoundPool?
         if (pool != null) {
             val played = ToySettings.SOUND_LIST.flatMap { id ->
                 shadowOf(pool).getResourcePlaybacks(id).map { app.resources.getResourceEntryName(id) + " " + it.leftVolume }
@@ -241,5 +243,7 @@ class Host(private val print: Boolean = false) : ExternalResource() {
 
     companion object {
         private const val STEP = 10L
+        /** The Android pool inside the app's SoundPool, which the speaker listens to. */
+        private val POOL = SoundPool::class.java.getDeclaredField("soundPool").apply { isAccessible = true }
     }
 }
