@@ -53,9 +53,20 @@ class MainScreenTest {
         assertEquals((1..5).map { "toy_image_anim_$it" }, (1..5).map { host.image("toy_image_$it") })
         assertEquals("ruttle $volume", host.sounds.last())
         host.run()
+        assertTrue(swapSeen())
+        // as a pager does with a page's view that it destroys and makes again
+        val fragments = (host.activity as MainActivity).supportFragmentManager
+        val page = fragments.fragments.first { it is MultiToysFragment }
+        fragments.beginTransaction().detach(page).commitNow()
+        fragments.beginTransaction().attach(page).commitNow()
+        host.run()
+        assertTrue(swapSeen())
+    }
+
+    private fun swapSeen(): Boolean {
         var seen = false
         repeat(310) { seen = seen || host.run(10).let { swapped() } }
-        assertTrue(seen)
+        return seen
     }
 
     @Test
@@ -71,6 +82,7 @@ class MainScreenTest {
         host.run(500)
         assertEquals("image_mouse", host.image("image_mouse"))
         assertEquals(0, (spacer.layoutParams as ConstraintLayout.LayoutParams).topMargin)
+        host.tap("image_mouse").command("back") // leaves the screen within the 500 ms
     }
 
     @Test

@@ -33,6 +33,8 @@ class MultiToysFragment : MainFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // A recreated view gets its own toys; the old ones hold the destroyed view's images.
+        toys.clear()
         val packName = requireContext().packageName
         // Toys 1 to 5 are looked up by name through the toy_image_N and toy_image_anim_N drawables
         // and the toy_image_N view id. A missing view id makes the cast below fail.

@@ -51,7 +51,7 @@ class SingleToyFragment : MainFragment() {
 
                 mouseCircleHandler.postDelayed({
                     params.setMargins(0,0,0,0)
-                    requireView().findViewById<Space>(R.id.mouse_circle_spacer).layoutParams = params
+                    view.findViewById<Space>(R.id.mouse_circle_spacer).layoutParams = params
                 }, 500)
             }
         })
