@@ -15,7 +15,7 @@ import sk.talberel.babygames.ui.MainActivity
 import sk.talberel.babygames.ui.SettingsActivity
 import sk.talberel.babygames.utils.AppPreferences
 
-/** J2 and J9: the consent screen and its cookies dialog, and the settings screen. */
+/** The consent screen and its cookies dialog, and the settings screen. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
     @get:Rule

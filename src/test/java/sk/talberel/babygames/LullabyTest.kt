@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import sk.talberel.babygames.ui.AcceptPrivacyActivity
 import sk.talberel.babygames.utils.AppPreferences
 
-/** J6: the lullaby service that MainActivity starts, through its notification and the play button. */
+/** The lullaby service that MainActivity starts, through its notification and the play button. */
 @RunWith(RobolectricTestRunner::class)
 class LullabyTest {
     @get:Rule

@@ -20,7 +20,7 @@ import sk.talberel.babygames.ui.MultiToysFragment
 import sk.talberel.babygames.ui.UnlockDialog
 import sk.talberel.babygames.utils.AppPreferences
 
-/** J3, J4, J5, J7, J8 and J10 on the main screen, opened as the app opens it once consent was given. */
+/** The toys, tabs, volume and lock of the main screen, opened as the app opens it once consent was given. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @get:Rule

@@ -16,7 +16,7 @@ import sk.talberel.babygames.ui.SplashActivity
 import sk.talberel.babygames.utils.AppPreferences
 import java.net.InetSocketAddress
 
-/** J1, against a server on this machine at the api.url that pom.xml gives the tests. */
+/** The splash and its app data, against a server on this machine at the api.url that pom.xml gives the tests. */
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
     @get:Rule
