@@ -10,11 +10,11 @@ fun Window.setTransparentStatusBar() {
     val layoutParams = attributes
 
     // statusBarColor exists only from API 21; earlier versions fall back to the translucent flag.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         layoutParams.flags = layoutParams.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
     } else {
         // The translucent flag is cleared so the transparent color actually takes effect.
-        layoutParams.flags = layoutParams.flags and (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS).inv()
+        layoutParams.flags = layoutParams.flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS.inv()
         statusBarColor = Color.TRANSPARENT
     }
 
