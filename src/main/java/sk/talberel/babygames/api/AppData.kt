@@ -23,14 +23,14 @@ data class AppData(
 
     fun save() {
         val json = Gson().toJson(this)
-        AppPreferences.setString(AppData.PREFS_KEY, json)
+        AppPreferences.setString(PREFS_KEY, json)
     }
 
 
     companion object {
         const val PREFS_KEY = "app_data"
         fun get(): AppData {
-            val string = AppPreferences.getString(AppData.PREFS_KEY)
+            val string = AppPreferences.getString(PREFS_KEY)
             // If nothing is stored, defaults are used: both ads shown and all frequencies and
             // counters set to 1.
             return if (string.isNullOrEmpty()) {
