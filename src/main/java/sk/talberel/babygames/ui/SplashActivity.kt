@@ -2,6 +2,7 @@ package sk.talberel.babygames.ui
 
 import android.content.Intent
 import android.os.Handler
+import android.text.format.DateUtils
 
 import com.google.gson.JsonObject
 
@@ -43,7 +44,7 @@ class SplashActivity: TransparentStatusBarActivity() {
         /**
             Update app data only if last update was older than a day
          */
-        if (AppPreferences.getLong(LAST_SERVER_UPDATE, 0L) + 86400000 < System.currentTimeMillis()) {
+        if (AppPreferences.getLong(LAST_SERVER_UPDATE, 0L) + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis()) {
             withContext(Dispatchers.IO) {
                 try {
                     val param = JsonObject()
@@ -66,7 +67,7 @@ class SplashActivity: TransparentStatusBarActivity() {
         /**
             If app data are empty, initialize with default values
          */
-        if (AppPreferences.getString("app_data").isNullOrBlank()) {
+        if (AppPreferences.getString(AppData.PREFS_KEY).isNullOrBlank()) {
             AppData().save()
         }
 
@@ -78,7 +79,7 @@ class SplashActivity: TransparentStatusBarActivity() {
         val timeDiff = System.currentTimeMillis() - startTime
         Handler().postDelayed({
             startActivity(
-                if (AppPreferences.getBoolean("privacy_accepted")) {
+                if (AppPreferences.getBoolean(AcceptPrivacyActivity.PRIVACY_ACCEPTED)) {
                     Intent(this, MainActivity::class.java)
                 } else {
                     Intent(this, AcceptPrivacyActivity::class.java)
