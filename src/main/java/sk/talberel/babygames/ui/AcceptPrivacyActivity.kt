@@ -53,8 +53,8 @@ class AcceptPrivacyActivity : TransparentStatusBarActivity() {
         findViewById<Button>(R.id.button_next).setOnClickListener {
             // Unless the dialog was saved, Next grants both analytical and marketing consent.
             if (!customCookiesSettings) {
-                setBoolean("analytical_cookies_enabled", true)
-                setBoolean("marketing_cookies_enabled", true)
+                setBoolean(SettingsActivity.ANALYTICAL_COOKIES_ENABLED, true)
+                setBoolean(SettingsActivity.MARKETING_COOKIES_ENABLED, true)
                 firebaseAnalytics.setUserProperty("allow_personalized_ads", "true")
                 firebaseAnalytics.setAnalyticsCollectionEnabled(true)
             }
@@ -67,8 +67,8 @@ class AcceptPrivacyActivity : TransparentStatusBarActivity() {
     private fun buildAlertDialog() {
         // Both preferences start false to match the all-unchecked BooleanArray(2) the dialog opens
         // with.
-        setBoolean("analytical_cookies_enabled", false)
-        setBoolean("marketing_cookies_enabled", false)
+        setBoolean(SettingsActivity.ANALYTICAL_COOKIES_ENABLED, false)
+        setBoolean(SettingsActivity.MARKETING_COOKIES_ENABLED, false)
         alertDialog = AlertDialog.Builder(this)
             .setTitle(R.string.cookies_settings)
             .setMultiChoiceItems(
@@ -76,9 +76,9 @@ class AcceptPrivacyActivity : TransparentStatusBarActivity() {
                 BooleanArray(2)
             ) { _, i, checked ->
                 if (i == 0) {
-                    setBoolean("analytical_cookies_enabled", checked)
+                    setBoolean(SettingsActivity.ANALYTICAL_COOKIES_ENABLED, checked)
                     if (!checked) {
-                        setBoolean("marketing_cookies_enabled", false)
+                        setBoolean(SettingsActivity.MARKETING_COOKIES_ENABLED, false)
                         listView.let {
                             if (it != null && it.isItemChecked(1)) {
                                 // Marketing depends on analytics, so unchecking analytics clicks
@@ -91,12 +91,12 @@ class AcceptPrivacyActivity : TransparentStatusBarActivity() {
                     }
                     firebaseAnalytics.setAnalyticsCollectionEnabled(checked)
                 } else {
-                    setBoolean("marketing_cookies_enabled", checked)
+                    setBoolean(SettingsActivity.MARKETING_COOKIES_ENABLED, checked)
                     if (checked) {
                         firebaseAnalytics.setUserProperty("allow_personalized_ads", "true")
                         firebaseAnalytics.setAnalyticsCollectionEnabled(true)
 
-                        setBoolean("analytical_cookies_enabled", true)
+                        setBoolean(SettingsActivity.ANALYTICAL_COOKIES_ENABLED, true)
                         listView.let {
                             if (it != null && !it.isItemChecked(0)) {
                                 // Checking marketing forces analytics on by clicking row 0, which
