@@ -34,18 +34,12 @@ class ToySettings : BaseObservable() {
             playingLiveData.postValue(value)
             notifyPropertyChanged(BR.playing)
         }
-        get() {
-            return field
-        }
     @Transient
     @get:Bindable
-     var locked  = false
+    var locked = false
         set(value) {
             field = value
             notifyPropertyChanged(BR.locked)
-        }
-        get() {
-            return field
         }
 
 
