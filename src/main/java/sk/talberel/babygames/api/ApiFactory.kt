@@ -15,11 +15,10 @@ object ApiFactory {
     val apiService: ApiService = retrofit().create(ApiService::class.java)
 
     private fun retrofit(): Retrofit {
-        val okHttpClient: OkHttpClient = OkHttpClient()
         return Retrofit.Builder()
             .baseUrl(API_URL)
             .addConverterFactory(GsonConverterFactory.create())
-            .client(okHttpClient)
+            .client(OkHttpClient())
             .build()
     }
 }
