@@ -37,7 +37,7 @@ class MultiToysFragment : MainFragment() {
         toys.clear()
         val packName = requireContext().packageName
         // Toys 1 to 5 are looked up by name through the toy_image_N and toy_image_anim_N drawables
-        // and the toy_image_N view id. A missing view id makes the cast below fail.
+        // and the toy_image_N view id. A missing view makes the Toy constructor fail.
         for (i in 1..5) {
             val drawableImageId =
                 resources.getIdentifier("toy_image_$i", "drawable", packName)
@@ -46,17 +46,17 @@ class MultiToysFragment : MainFragment() {
                 "drawable",
                 packName
             )
-            val toyId = view.findViewById<View>(
+            val toyView = view.findViewById<ImageView>(
                 resources.getIdentifier(
                     "toy_image_$i",
                     "id",
                     packName
                 )
-            ) as ImageView
+            )
 
             // The last argument is the zero-based toy index, 0 to 4.
             val toy = Toy(
-                toyId,
+                toyView,
                 drawableImageId,
                 drawableAnimId,
                 AnimationUtils.loadAnimation(
@@ -65,7 +65,7 @@ class MultiToysFragment : MainFragment() {
                 ), i - 1
             )
 
-            toyId.setOnClickListener(object : View.OnClickListener {
+            toyView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     toy.animate()
                     toy.playSound()
@@ -76,8 +76,8 @@ class MultiToysFragment : MainFragment() {
         }
 
         // Tapping the skeleton shakes every toy and plays sound 6 at the current volume.
-        val finalToy = this.view!!.findViewById<AppCompatImageView>(R.id.skeleton)
-        finalToy.setOnClickListener(object: View.OnClickListener {
+        val skeleton = view.findViewById<AppCompatImageView>(R.id.skeleton)
+        skeleton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 for (toy in toys) {
                     toy.animate()
