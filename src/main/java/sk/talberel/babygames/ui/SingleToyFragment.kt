@@ -45,7 +45,7 @@ class SingleToyFragment : MainFragment() {
 
                 // The spacer is pushed down by margin_extra_large, then set back to zero after 500
                 // ms. Reassigning layoutParams is what triggers the relayout.
-                var params: ConstraintLayout.LayoutParams = requireView().findViewById<Space>(R.id.mouse_circle_spacer).layoutParams as ConstraintLayout.LayoutParams
+                val params = requireView().findViewById<Space>(R.id.mouse_circle_spacer).layoutParams as ConstraintLayout.LayoutParams
                 params.setMargins(0, marginLarge,0,0)
                 requireView().findViewById<Space>(R.id.mouse_circle_spacer).layoutParams = params
 
