@@ -38,9 +38,9 @@ class SettingsActivity : AppCompatActivity() {
             // The toolbar up arrow behaves like the back button.
             android.R.id.home -> {
                 onBackPressed()
-                return true
+                true
             }
-            else -> return super.onOptionsItemSelected(item)
+            else -> super.onOptionsItemSelected(item)
         }
     }
 
