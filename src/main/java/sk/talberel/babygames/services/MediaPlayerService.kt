@@ -94,7 +94,7 @@ class MediaPlayerService : LifecycleService() {
         })
         AndroidApp.toySettings.currentSong.observe(this, {
             val soundFile =
-                if (it != null && it == 0) R.raw.lullaby_1 else R.raw.lullaby_2
+                if (it == 0) R.raw.lullaby_1 else R.raw.lullaby_2
             playSound(soundFile)
         })
     }
@@ -139,7 +139,7 @@ class MediaPlayerService : LifecycleService() {
     }
 
     private fun getActionPendingIntent(action: String): PendingIntent {
-        val playIntent = Intent(this, MediaPlayerService::class.java).apply {
+        val actionIntent = Intent(this, MediaPlayerService::class.java).apply {
             setAction(action)
         }
         // Both actions use request code 1 and differ only by intent action, which keeps their
@@ -147,7 +147,7 @@ class MediaPlayerService : LifecycleService() {
         return PendingIntent.getService(
             this,
             1,
-            playIntent,
+            actionIntent,
             PendingIntent.FLAG_CANCEL_CURRENT
         )
     }
