@@ -4,7 +4,6 @@ import android.os.Handler
 import android.view.animation.Animation
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
-import androidx.annotation.RawRes
 import sk.talberel.babygames.AndroidApp
 
 data class Toy(
@@ -12,7 +11,7 @@ data class Toy(
     @DrawableRes val imageResId: Int,
     @DrawableRes val imageAnimResId: Int,
     val animation: Animation?,
-    @RawRes val soundIndex: Int
+    val soundIndex: Int
 ) {
     /**
      * Handler() binds to the looper of the creating thread, so a Toy must be built on a looper
